@@ -327,7 +327,7 @@ public class SolarRenderer extends BaseRenderer
     {
         int moonPlanetId = Integer.parseInt(planetId);
         float moonRotPeriod, moonOrbPeriod, moonDistance, moonSize, moonAxTilt;
-        int thisMoon;
+        int[] thisMoon;
         planet.clearSatellites();
         switch (moonPlanetId) {
             // Earth
@@ -544,7 +544,7 @@ public class SolarRenderer extends BaseRenderer
 
             // These transition moons differ from addMoons in size and distance (Titan 0.6 at -3.0,
             // Iapetus 0.05 at -5.0).
-            int moonId = GlHelper.loadTexture(context, R.drawable.titan);
+            int[] moonId = GlHelper.loadTexture(context, R.drawable.titan);
             float moonSize = 0.6f;
             float moonDist = -3.0f;
             float moonRotPeriod = 17000;

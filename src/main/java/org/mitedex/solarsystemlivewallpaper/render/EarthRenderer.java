@@ -126,8 +126,8 @@ public class EarthRenderer extends PlanetRenderer {
 
         // With an identity light model matrix, the light position is transformed only by the
         // projection before upload.
-        Matrix.setIdentityM(lightModelMatrix, 0);
-        Matrix.multiplyMV(lightPosView, 0, lightModelMatrix, 0, lightPosition, 0);
+        Matrix.setIdentityM(lightRotationMatrix, 0);
+        Matrix.multiplyMV(lightPosView, 0, lightRotationMatrix, 0, lightPosition, 0);
         Matrix.multiplyMV(lightPosEye, 0, projectionMatrix, 0, lightPosView, 0);
         GLES20.glUniform3f(lightPosHandle, lightPosEye[0], lightPosEye[1], lightPosEye[2]);
 

@@ -133,7 +133,7 @@ class EarthRenderer2 implements Drawable {
 
   protected void compileProgram() {
     // These attribute names must match the ones looked up in bindHandles.
-    programId = GlHelper.createProgram(EarthRenderer.createBuffers(), EarthRenderer.getFragmentShader(),
+    programId = GlHelper.createProgram(EarthRenderer.getVertexShader(), EarthRenderer.getFragmentShader(),
         new String[] { "a_Position", "a_TexCoordinate", "a_Normal" });
   }
 

@@ -41,7 +41,7 @@ public class PlanetRenderer extends AbstractSphere {
   protected SphereRenderer simpleDrawable;
 
   /**
-   * Read every frame by EarthRenderer2.draw. It stays true from scheduleTransition until the
+   * Read every frame by EarthRenderer2.draw. It stays true from switchPlanet until the
    * settle phase ends, so it covers shrink-out, swap and grow-in.
    */
   protected volatile boolean needsUpdate = false;
@@ -73,12 +73,11 @@ public class PlanetRenderer extends AbstractSphere {
     super(radius, longitudes, latitudes);
   }
 
-  @Override
-  public void init() {
+  public void draw() {
     currentDrawable.draw();
   }
 
-  public void setTilt(float tilt) {
+  public void setAxialTilt(float tilt) {
     this.tilt = tilt;
   }
 
@@ -86,7 +85,7 @@ public class PlanetRenderer extends AbstractSphere {
    * The period must be nonzero because draws take uptime modulo it. A negative period turns the
    * planet the other way.
    */
-  public void setPeriod(long periodMills) {
+  public void setRotationPeriod(long periodMills) {
     this.rotationPeriod = periodMills;
     if (periodMills > 0) {
       direction = 1;
@@ -102,7 +101,7 @@ public class PlanetRenderer extends AbstractSphere {
    * Only stores the new state; updateTransition applies it at the swap frame. Null surface or
    * cloud textures switch those layers off. newTextures must hold one to three ids.
    */
-  public void scheduleTransition(long newPeriod, PlanetType newType, float newTilt, int[] newSurfaceTextures, int[] newCloudTextures, SunDirection transitionMode,
+  public void switchPlanet(long newPeriod, PlanetType newType, float newTilt, int[] newSurfaceTextures, int[] newCloudTextures, SunDirection transitionMode,
       int... newTextures) {
     pendingPeriod = newPeriod;
     this.transitionMode = transitionMode;
@@ -115,7 +114,7 @@ public class PlanetRenderer extends AbstractSphere {
     needsUpdate = true;
   }
 
-  public void setPlanetType(PlanetType planetType) {
+  public void setType(PlanetType planetType) {
     this.planetType = planetType;
     if (planetType == PlanetType.EARTH) {
       currentDrawable = earthDrawable;
@@ -124,16 +123,16 @@ public class PlanetRenderer extends AbstractSphere {
     }
   }
 
-  public void setSatellitesEnabled(boolean enabled) {
+  public void setSatellitesVisible(boolean enabled) {
     hasSatellites = enabled;
   }
 
-  public void setSelfRotation(boolean selfRotation, long period) {
+  public void setSunMotion(boolean selfRotation, long period) {
     this.selfRotating = selfRotation;
     this.selfRotationPeriod = period;
   }
 
-  public void setProjectionMatrix(float[] matrix) {
+  public void setModelMatrix(float[] matrix) {
     this.projectionMatrix = matrix;
   }
 
@@ -141,7 +140,7 @@ public class PlanetRenderer extends AbstractSphere {
    * Copies into the fixed three-slot array. More than three ids throws, and fewer leaves the
    * remaining slots unchanged.
    */
-  public void setTextures(int... textures) {
+  public void setTexture(int... textures) {
     for (int i = 0; i < textures.length; i++) {
       this.textures[i] = textures[i];
     }
@@ -160,7 +159,7 @@ public class PlanetRenderer extends AbstractSphere {
     satellites.add(moon);
   }
 
-  public void setClouds(boolean enabled) {
+  public void setCloudsVisible(boolean enabled) {
     hasClouds = enabled;
   }
 
@@ -168,7 +167,7 @@ public class PlanetRenderer extends AbstractSphere {
     this.viewMatrix = matrix;
   }
 
-  public void setSurfaceTextures(int[] surfaceTextures) {
+  public void setRings(int[] surfaceTextures) {
     if (atmosphere == null) {
       this.atmosphere = new SpriteRenderer(this, surfaceTextures);
     } else {
@@ -181,7 +180,7 @@ public class PlanetRenderer extends AbstractSphere {
    * Queued moons replace the whole satellite list at the swap. If none are queued, satellites are
    * switched off.
    */
-  public void scheduleSatellite(int[] satTextures, float radius, float distance, long period, float startAngle, float tilt) {
+  public void addTransitionSatellite(int[] satTextures, float radius, float distance, long period, float startAngle, float tilt) {
     Moon moon = new Moon(this, radius, distance, period);
     moon.initialize();
     moon.setTextures(satTextures);
@@ -193,7 +192,7 @@ public class PlanetRenderer extends AbstractSphere {
     pendingSatellites.add(moon);
   }
 
-  public void setCloudTextures(int[] cloudTextures) {
+  public void setClouds(int[] cloudTextures) {
     if (cloudLayer == null) {
       // Clouds turn at 96.5% of the planet period, so 24000 ms gives 23160 ms and they drift
       // slowly against the surface. The 1.015 scale lifts the shell just above it.
@@ -209,7 +208,7 @@ public class PlanetRenderer extends AbstractSphere {
    * EarthRenderer2 compiles its program and creates buffers in its constructor, so the GL context
    * must be current.
    */
-  public void initRenderers() {
+  public void initialize() {
     earthDrawable = new EarthRenderer2(this);
     simpleDrawable = new SphereRenderer(this);
     currentDrawable = simpleDrawable;
@@ -268,7 +267,7 @@ public class PlanetRenderer extends AbstractSphere {
       }
       pendingTextures = null;
       if (pendingSurfaceTextures != null) {
-        setSurfaceTextures(pendingSurfaceTextures);
+        setRings(pendingSurfaceTextures);
         pendingSurfaceTextures = null;
       } else {
         hasSurfaceTextures = false;
@@ -289,7 +288,7 @@ public class PlanetRenderer extends AbstractSphere {
         planetType = pendingPlanetType;
       }
       if (pendingCloudTextures != null) {
-        setCloudTextures(pendingCloudTextures);
+        setClouds(pendingCloudTextures);
         pendingCloudTextures = null;
       } else {
         hasClouds = false;

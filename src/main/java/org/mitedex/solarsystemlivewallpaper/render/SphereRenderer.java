@@ -6,6 +6,8 @@ import android.os.SystemClock;
 
 import org.mitedex.gl.GlHelper;
 
+import java.util.ArrayList;
+
 /**
  * Draws the lit, textured sphere in scene, then its clouds, satellites and atmosphere; all state
  * lives on scene.
@@ -43,7 +45,7 @@ class SphereRenderer implements Drawable {
 
         // Update the buffer if needed
         if (scene.needsUpdate) {
-            scene.createBuffers();
+            scene.updateTransition();
         }
 
         // Rotate around x (tilt)
@@ -131,7 +133,7 @@ class SphereRenderer implements Drawable {
 
         // .=. Draw children if we have them .=.
         if (scene.hasSatellites) {
-            for (Moon m : scene.satellites) {
+            for (Moon m : (ArrayList<Moon>) scene.satellites) {
                 m.draw();
             }
         }
@@ -180,7 +182,7 @@ class SphereRenderer implements Drawable {
         scene.mvMatrixHandle = GLES20.glGetUniformLocation(scene.programId, "u_MVMatrix");
         scene.mvpMatrixHandle = GLES20.glGetUniformLocation(scene.programId, "u_MVPMatrix");
         scene.textureHandle = GLES20.glGetUniformLocation(scene.programId, "u_Texture");
-        scene.unusedHandle = GLES20.glGetUniformLocation(scene.programId, "u_Color");
+        scene.extraHandle = GLES20.glGetUniformLocation(scene.programId, "u_Color");
 
         scene.lightPosHandle = GLES20.glGetUniformLocation(scene.programId, "u_LightPos");
     }

@@ -189,7 +189,7 @@ public class TiledSprite {
     }
 
     /**
-     * Sets always the last View matrix computed from the camera.
+     * Sets the projection matrix computed by the camera, in the role the planet gives viewMatrix.
      */
     public TiledSprite setViewMatrix(float[] viewMatrix) {
         // Keeps the caller's array itself, so later changes to it show up on the next draw.
@@ -247,10 +247,11 @@ public class TiledSprite {
         // Translation follows the scale, so 10/scale is multiplied back by scale. The sprite
         // always sits 10 units out along the rotated Z axis, whatever its size.
         Matrix.translateM(modelMatrix, 0, 0.0f, 0.0f, 10.0f/scale );
-        // The result is projection * view * model, so both matrix setters must be called before
-        // the first draw.
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        // As for the planet: projectionMatrix holds the camera's view and viewMatrix its
+        // projection, so the result is viewMatrix * projectionMatrix * model. Both matrix setters
+        // must be called before the first draw.
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix, 0);
         glUniformMatrix4fv(mvpLoc, 1, false, mvpMatrix, 0);
 
         glBindBuffer(GL_ARRAY_BUFFER, vertexVbos[0]);
@@ -292,21 +293,21 @@ public class TiledSprite {
      * Set the rotation for the object and the period in orbit which is equivalent to
      * 360 degrees
      */
-    public void setRotation(boolean rotating, long period) {
+    public void setSunMotion(boolean rotating, long period) {
         this.rotating = rotating;
         // period is in milliseconds, since it is taken against uptimeMillis.
         this.period = period;
     }
 
     /**
-     * Used to pass in the projection matrix to be used by the object while drawing
+     * Used to pass in the camera's view matrix, kept in projectionMatrix as the planet keeps it
      */
-    public TiledSprite setProjectionMatrix(float[] projectionMatrix) {
+    public TiledSprite setModelMatrix(float[] projectionMatrix) {
         this.projectionMatrix = projectionMatrix;
         return this;
     }
 
-    public void animateTo(float newscale) {
+    public void scaleTo(float newscale) {
         this.animating = true;
         targetScale = newscale;
         // animationTick is not reset, so a call mid-animation keeps the current tick and applies
