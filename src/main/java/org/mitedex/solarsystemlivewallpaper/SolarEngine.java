@@ -31,6 +31,7 @@ class SolarEngine extends l
 	{
 		super(service);
 		this.service = service;
+		setTouchEventsEnabled(true);
 		renderer = new SolarRenderer(service.getApplicationContext());
 		a(
 				2);
