@@ -58,7 +58,7 @@ public class Camera
 	 */
 	public void setRotationMatrix(float[] delta)
 	{
-		Matrix.multiplyMM(rotation, 0, delta.clone(), 0, rotation.clone(), 0);
+		Matrix.multiplyMM(rotation, 0, delta, 0, rotation.clone(), 0);
 		update();
 	}
 
