@@ -115,6 +115,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 showMoonPref.setEnabled(true);
                 showMoonPref.setSummary(showMoonPref.isChecked() ? "Enabled" : "Disabled");
                 showCloudsPref.setEnabled(false);
+                showCloudsPref.setChecked(false);
             } else {
                 showMoonPref.setTitle("Moons");
                 showMoonPref.setEnabled(false);
@@ -122,8 +123,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
                 if (planetVal.equals("Mars"))
                     showCloudsPref.setEnabled(true);
-                else
+                else {
                     showCloudsPref.setEnabled(false);
+                    showCloudsPref.setChecked(false);
+                }
             }
         } else if (key.equals("rotation_speed")) {
             // The summary shows the entry label, not the stored number.

@@ -133,6 +133,10 @@ class SolarEngine extends l
                     lastY = -1;
                     touchState = 0;
                 }
+                else
+                {
+                    touchState = 2;
+                }
                 gestureDetector.onTouchEvent(evt);
                 break;
             // Clears the origin without passing the event to the detector.

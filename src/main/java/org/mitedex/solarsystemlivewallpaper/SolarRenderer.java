@@ -425,8 +425,8 @@ public class SolarRenderer extends BaseRenderer
             Matrix.translateM(viewMatrix2, 0, 0, 0, -3);
             Matrix.translateM(inverseViewMatrix, 0, 0, 0, 3);
 
-            Matrix.multiplyMM(rotationMatrix, 0, viewMatrix2, 0, rotationMatrix, 0);
-            Matrix.multiplyMM(rotationMatrix, 0, rotationMatrix, 0, inverseViewMatrix, 0);
+            Matrix.multiplyMM(rotationMatrix, 0, viewMatrix2, 0, rotationMatrix.clone(), 0);
+            Matrix.multiplyMM(rotationMatrix, 0, rotationMatrix.clone(), 0, inverseViewMatrix, 0);
 
             camera.setRotationMatrix(rotationMatrix);
         }
@@ -487,6 +487,8 @@ public class SolarRenderer extends BaseRenderer
         if ((showMoon) && !(planetChanged)) {
             addMoons();
             planet.setSatellitesVisible(true);
+        } else if (!planetChanged) {
+            planet.setSatellitesVisible(false);
         }
 
         camera.setViewMatrix(

@@ -84,7 +84,7 @@ class CloudLayer {
 
     Matrix.setIdentityM(modelMatrix, 0);
     Matrix.scaleM(modelMatrix, 0, scale, scale, scale);
-    Matrix.multiplyMM(modelMatrix, 0, planet.modelMatrix, 0, modelMatrix, 0);
+    Matrix.multiplyMM(modelMatrix, 0, planet.modelMatrix, 0, modelMatrix.clone(), 0);
     // Subtracting spinAngle cancels the planet spin already in planet.modelMatrix, leaving only
     // the cloud's own angle.
     Matrix.rotateM(modelMatrix, 0, angle - planet.spinAngle, 0, planet.direction, 0);
@@ -92,7 +92,7 @@ class CloudLayer {
     // Pass in the modelview matrix.
     GLES20.glUniformMatrix4fv(planet.mvMatrixHandle, 1, false, planet.mvpMatrix, 0);
 
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix, 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix.clone(), 0);
 
     // Pass in the combined matrix.
     GLES20.glUniformMatrix4fv(planet.mvpMatrixHandle, 1, false, planet.mvpMatrix, 0);

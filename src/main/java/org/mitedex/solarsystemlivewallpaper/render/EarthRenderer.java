@@ -92,7 +92,7 @@ public class EarthRenderer extends PlanetRenderer {
         // then becomes view times that for the MVP uniform.
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
         GLES20.glUniformMatrix4fv(mvMatrixHandle, 1, false, mvpMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix.clone(), 0);
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 
 

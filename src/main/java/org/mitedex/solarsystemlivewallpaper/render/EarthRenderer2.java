@@ -55,7 +55,7 @@ class EarthRenderer2 implements Drawable {
     // Pass in the modelview matrix.
     GLES20.glUniformMatrix4fv(mvMatrixHandle, 1, false, planet.mvpMatrix, 0);
 
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix, 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix.clone(), 0);
 
     // Pass in the combined matrix.
     GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, planet.mvpMatrix, 0);
@@ -146,7 +146,7 @@ class EarthRenderer2 implements Drawable {
     lightPosHandle = GLES20.glGetUniformLocation(programId, "u_LightPos");
     dayTextureHandle = GLES20.glGetUniformLocation(programId, "u_DayTexture");
     nightTextureHandle = GLES20.glGetUniformLocation(programId, "u_NightTexture");
-    specularTextureHandle = GLES20.glGetUniformLocation(programId, "u_SpecularTexture");
+    specularTextureHandle = GLES20.glGetUniformLocation(programId, "u_Specular");
   }
 
   /**

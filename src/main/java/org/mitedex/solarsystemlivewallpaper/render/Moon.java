@@ -90,7 +90,7 @@ class Moon {
     Matrix.setIdentityM(modelMatrix, 0);
     // Scale comes first, so every later translation is in units of radius.
     Matrix.scaleM(modelMatrix, 0, radius, radius, radius);
-    Matrix.multiplyMM(modelMatrix, 0, planet.modelMatrix, 0, modelMatrix, 0);
+    Matrix.multiplyMM(modelMatrix, 0, planet.modelMatrix, 0, modelMatrix.clone(), 0);
     // Cancels the planet spin in planet.modelMatrix, so the orbit follows its own period rather
     // than the planet's rotation.
     Matrix.rotateM(modelMatrix, 0, -planet.spinAngle, 0, planet.direction, 0);
@@ -106,7 +106,7 @@ class Moon {
     // Pass in the modelview matrix.
     GLES20.glUniformMatrix4fv(planet.mvMatrixHandle, 1, false, planet.mvpMatrix, 0);
 
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix, 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix.clone(), 0);
 
     // Pass in the combined matrix.
     GLES20.glUniformMatrix4fv(planet.mvpMatrixHandle, 1, false, planet.mvpMatrix, 0);

@@ -93,7 +93,7 @@ public class PlanetRenderer extends AbstractSphere {
       direction = -1;
     }
     if (cloudLayer != null) {
-      cloudLayer.setPeriod(periodMills);
+      cloudLayer.setPeriod((long) (periodMills * 0.965d));
     }
   }
 
@@ -287,6 +287,7 @@ public class PlanetRenderer extends AbstractSphere {
         }
         planetType = pendingPlanetType;
       }
+      this.rotationPeriod = pendingPeriod;
       if (pendingCloudTextures != null) {
         setClouds(pendingCloudTextures);
         pendingCloudTextures = null;
@@ -294,7 +295,6 @@ public class PlanetRenderer extends AbstractSphere {
         hasClouds = false;
       }
       this.tilt = pendingTilt;
-      this.rotationPeriod = pendingPeriod;
       this.direction = rotationPeriod > 0 ? 1 : -1;
       settling = true;
       // Drops the out-phase transform so the settle phase starts from identity on this same frame.

@@ -66,7 +66,7 @@ class SphereRenderer implements Drawable {
 
         // This multiplies the modelview matrix by the projection matrix, and stores the result in the MVP matrix
         // (which now contains model * view * projection).
-        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.viewMatrix, 0, scene.mvpMatrix, 0);
+        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.viewMatrix, 0, scene.mvpMatrix.clone(), 0);
 
         // Pass in the combined matrix.
         GLES20.glUniformMatrix4fv(scene.mvpMatrixHandle, 1, false, scene.mvpMatrix, 0);

@@ -251,7 +251,7 @@ public class TiledSprite {
         // projection, so the result is viewMatrix * projectionMatrix * model. Both matrix setters
         // must be called before the first draw.
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix.clone(), 0);
         glUniformMatrix4fv(mvpLoc, 1, false, mvpMatrix, 0);
 
         glBindBuffer(GL_ARRAY_BUFFER, vertexVbos[0]);

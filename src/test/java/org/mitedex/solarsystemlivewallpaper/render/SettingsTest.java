@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The settings screen, and the planet picked there shown when the wallpaper shows again.
@@ -77,5 +78,34 @@ public class SettingsTest
 		DoubleTapTest.settle(start);
 		assertEquals("saturn", SolarSceneTest.textureOf(start.planet().textures));
 		assertEquals("rings_sat", SolarSceneTest.textureOf(start.planet().atmosphere.textures));
+	}
+
+	@Test
+	public void earthPickedWithCloudsGetsCloudsSlowerThanItsSurface()
+	{
+		WallpaperStart.prefs().edit().putString("planet", "0").commit();
+		WallpaperStart start = new WallpaperStart();
+		start.engine.onVisibilityChanged(false);
+		WallpaperStart.prefs().edit().putString("planet", "2").putBoolean("show_clouds", true).commit();
+		start.engine.onVisibilityChanged(true);
+		start.renderer.onSurfaceCreated(null, null);
+		DoubleTapTest.settle(start);
+		PlanetRenderer earth = start.planet();
+		assertTrue(earth.hasClouds);
+		assertEquals((long) (earth.rotationPeriod * 0.965d), (long) ReflectionHelpers.getField(earth.cloudLayer, "period"));
+	}
+
+	@Test
+	public void moonsTurnedOffWhileHiddenAreGoneWhenShownAgain()
+	{
+		WallpaperStart.prefs().edit().putString("planet", "2").putBoolean("show_moon", true).commit();
+		WallpaperStart start = new WallpaperStart();
+		assertTrue(start.planet().hasSatellites);
+		start.engine.onVisibilityChanged(false);
+		WallpaperStart.prefs().edit().putBoolean("show_moon", false).commit();
+		start.engine.onVisibilityChanged(true);
+		start.renderer.onSurfaceCreated(null, null);
+		start.drawFrames(1);
+		assertFalse(start.planet().hasSatellites);
 	}
 }
