@@ -8,15 +8,15 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * A renderer with a camera. The camera fills viewMatrix with the projection and modelMatrix with
- * the view; the drawers hold both arrays.
+ * A renderer with a camera. The camera fills projectionMatrix with the projection and viewMatrix
+ * with the view; the drawers hold both arrays.
  */
 public abstract class BaseRenderer implements GLSurfaceView.Renderer
 {
 	protected Context context;
 	protected Camera camera = new Camera();
+	protected float[] projectionMatrix = new float[16];
 	protected float[] viewMatrix = new float[16];
-	protected float[] modelMatrix = new float[16];
 
 	public BaseRenderer(Context context)
 	{

@@ -3,9 +3,9 @@ package org.mitedex.renderer;
 import android.opengl.Matrix;
 
 /**
- * Fills the arrays it is handed: a perspective projection into the one given to setViewMatrix, and
- * the view (eye on +z at the distance, looking at the origin, turned by the accumulated rotation)
- * into the one given to setModelMatrix. Each setter refreshes both.
+ * Fills the arrays it is handed: a perspective projection into the one given to
+ * setProjectionMatrix, and the view (eye on +z at the distance, looking at the origin, turned by
+ * the accumulated rotation) into the one given to setViewMatrix. Each setter refreshes both.
  */
 public class Camera
 {
@@ -21,13 +21,13 @@ public class Camera
 		Matrix.setIdentityM(rotation, 0);
 	}
 
-	public void setViewMatrix(float[] projection)
+	public void setProjectionMatrix(float[] projection)
 	{
 		this.projection = projection;
 		update();
 	}
 
-	public void setModelMatrix(float[] view)
+	public void setViewMatrix(float[] view)
 	{
 		this.view = view;
 		update();

@@ -451,13 +451,13 @@ public class SolarRenderer extends BaseRenderer
                                         R.drawable.stars_left2,
                                         R.drawable.stars_top3, R.drawable.stars_bottom4
                                 }));
+                skybox.setProjectionMatrix(projectionMatrix);
                 skybox.setViewMatrix(viewMatrix);
-                skybox.setModelMatrix(modelMatrix);
             }
         }
 
         if (sunSprite == null) {
-            sunSprite = new TiledSprite(context, R.drawable.sprite_final_mai_mic, 8, 2).setModelMatrix(modelMatrix).setViewMatrix(viewMatrix);
+            sunSprite = new TiledSprite(context, R.drawable.sprite_final_mai_mic, 8, 2).setViewMatrix(viewMatrix).setProjectionMatrix(projectionMatrix);
         }
 
         // Sun motion and size for the current planet
@@ -468,10 +468,10 @@ public class SolarRenderer extends BaseRenderer
         if (planet == null) {
             planet = new PlanetRenderer(0.35f, 32, 24);
             planet.initialize();
+            planet.setProjectionMatrix(
+                    projectionMatrix);
             planet.setViewMatrix(
                     viewMatrix);
-            planet.setModelMatrix(
-                    modelMatrix);
         }
 
         planet.setSunMotion(movingSun, (long) (orbitPeriod(planetId) * speedMultiplier(rotationSpeed)));
@@ -491,10 +491,10 @@ public class SolarRenderer extends BaseRenderer
             planet.setSatellitesVisible(false);
         }
 
+        camera.setProjectionMatrix(
+                projectionMatrix);
         camera.setViewMatrix(
                 viewMatrix);
-        camera.setModelMatrix(
-                modelMatrix);
         camera.setFieldOfView(
                 30);
         camera.setDistance(

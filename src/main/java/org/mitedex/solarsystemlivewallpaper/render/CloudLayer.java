@@ -88,11 +88,11 @@ class CloudLayer {
     // Subtracting spinAngle cancels the planet spin already in planet.modelMatrix, leaving only
     // the cloud's own angle.
     Matrix.rotateM(modelMatrix, 0, angle - planet.spinAngle, 0, planet.direction, 0);
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.projectionMatrix, 0, modelMatrix, 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, modelMatrix, 0);
     // Pass in the modelview matrix.
     GLES20.glUniformMatrix4fv(planet.mvMatrixHandle, 1, false, planet.mvpMatrix, 0);
 
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix.clone(), 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.projectionMatrix, 0, planet.mvpMatrix.clone(), 0);
 
     // Pass in the combined matrix.
     GLES20.glUniformMatrix4fv(planet.mvpMatrixHandle, 1, false, planet.mvpMatrix, 0);
@@ -123,7 +123,7 @@ class CloudLayer {
       Matrix.rotateM(planet.lightRotationMatrix, 0, selfAngle, 0.0f, 1.0f, 0.0f);
     }
     Matrix.multiplyMV(planet.lightPosView, 0, planet.lightRotationMatrix, 0, planet.lightPosition, 0);
-    Matrix.multiplyMV(planet.lightPosEye, 0, planet.projectionMatrix, 0, planet.lightPosView, 0);
+    Matrix.multiplyMV(planet.lightPosEye, 0, planet.viewMatrix, 0, planet.lightPosView, 0);
     GLES20.glUniform3f(planet.lightPosHandle, planet.lightPosEye[0], planet.lightPosEye[1], planet.lightPosEye[2]);
 
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer[0]);

@@ -88,11 +88,11 @@ public class EarthRenderer extends PlanetRenderer {
         Matrix.rotateM(modelMatrix, 0, 23.4f, 1.0f, 0.0f, 0.0f);
 
         Matrix.rotateM(modelMatrix, 0, angle, 0.0f, 1.0f, 0.0f);
-        // mvpMatrix is reused. It first holds projection times model, uploaded as the MV uniform,
-        // then becomes view times that for the MVP uniform.
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
+        // mvpMatrix is reused. It first holds view times model, uploaded as the MV uniform, then
+        // becomes projection times that for the MVP uniform.
+        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
         GLES20.glUniformMatrix4fv(mvMatrixHandle, 1, false, mvpMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix.clone(), 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix.clone(), 0);
         GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0);
 
 
@@ -125,10 +125,10 @@ public class EarthRenderer extends PlanetRenderer {
         GLES20.glUniform1i(specularTextureLoc, 2);
 
         // With an identity light model matrix, the light position is transformed only by the
-        // projection before upload.
+        // view before upload.
         Matrix.setIdentityM(lightRotationMatrix, 0);
         Matrix.multiplyMV(lightPosView, 0, lightRotationMatrix, 0, lightPosition, 0);
-        Matrix.multiplyMV(lightPosEye, 0, projectionMatrix, 0, lightPosView, 0);
+        Matrix.multiplyMV(lightPosEye, 0, viewMatrix, 0, lightPosView, 0);
         GLES20.glUniform3f(lightPosHandle, lightPosEye[0], lightPosEye[1], lightPosEye[2]);
 
         // Bind position indices.

@@ -51,11 +51,11 @@ class EarthRenderer2 implements Drawable {
     // Tilt first, then spin, so the planet turns about its tilted axis.
     Matrix.rotateM(planet.modelMatrix, 0, planet.tilt, 1f, 0, 0);
     Matrix.rotateM(planet.modelMatrix, 0, planet.spinAngle, 0, 1, 0);
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.projectionMatrix, 0, planet.modelMatrix, 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.modelMatrix, 0);
     // Pass in the modelview matrix.
     GLES20.glUniformMatrix4fv(mvMatrixHandle, 1, false, planet.mvpMatrix, 0);
 
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix.clone(), 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.projectionMatrix, 0, planet.mvpMatrix.clone(), 0);
 
     // Pass in the combined matrix.
     GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, planet.mvpMatrix, 0);
@@ -97,7 +97,7 @@ class EarthRenderer2 implements Drawable {
     // Calculate position of the light. Rotate and then transform it.
     Matrix.multiplyMV(planet.lightPosView, 0, planet.lightRotationMatrix, 0, planet.lightPosition, 0);
 
-    Matrix.multiplyMV(planet.lightPosEye, 0, planet.projectionMatrix, 0, planet.lightPosView, 0);
+    Matrix.multiplyMV(planet.lightPosEye, 0, planet.viewMatrix, 0, planet.lightPosView, 0);
     GLES20.glUniform3f(lightPosHandle, planet.lightPosEye[0], planet.lightPosEye[1], planet.lightPosEye[2]);
 
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, planet.indexBuffer2[0]);

@@ -102,11 +102,11 @@ class Moon {
     // Divided by radius because of the earlier scale. Radius 0.25 and distance 3 give a
     // translation of 12, which is 3 in planet units. radius must be nonzero.
     Matrix.translateM(modelMatrix, 0, 0, 0, distance / radius);
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.projectionMatrix, 0, modelMatrix, 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, modelMatrix, 0);
     // Pass in the modelview matrix.
     GLES20.glUniformMatrix4fv(planet.mvMatrixHandle, 1, false, planet.mvpMatrix, 0);
 
-    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.viewMatrix, 0, planet.mvpMatrix.clone(), 0);
+    Matrix.multiplyMM(planet.mvpMatrix, 0, planet.projectionMatrix, 0, planet.mvpMatrix.clone(), 0);
 
     // Pass in the combined matrix.
     GLES20.glUniformMatrix4fv(planet.mvpMatrixHandle, 1, false, planet.mvpMatrix, 0);
@@ -136,7 +136,7 @@ class Moon {
       Matrix.rotateM(planet.lightRotationMatrix, 0, selfAngle, 0.0f, 1.0f, 0.0f);
     }
     Matrix.multiplyMV(planet.lightPosView, 0, planet.lightRotationMatrix, 0, planet.lightPosition, 0);
-    Matrix.multiplyMV(planet.lightPosEye, 0, planet.projectionMatrix, 0, planet.lightPosView, 0);
+    Matrix.multiplyMV(planet.lightPosEye, 0, planet.viewMatrix, 0, planet.lightPosView, 0);
     GLES20.glUniform3f(planet.lightPosHandle, planet.lightPosEye[0], planet.lightPosEye[1], planet.lightPosEye[2]);
 
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer[0]);

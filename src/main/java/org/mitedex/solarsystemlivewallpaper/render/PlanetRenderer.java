@@ -132,8 +132,8 @@ public class PlanetRenderer extends AbstractSphere {
     this.selfRotationPeriod = period;
   }
 
-  public void setModelMatrix(float[] matrix) {
-    this.projectionMatrix = matrix;
+  public void setViewMatrix(float[] matrix) {
+    this.viewMatrix = matrix;
   }
 
   /**
@@ -163,8 +163,8 @@ public class PlanetRenderer extends AbstractSphere {
     hasClouds = enabled;
   }
 
-  public void setViewMatrix(float[] matrix) {
-    this.viewMatrix = matrix;
+  public void setProjectionMatrix(float[] matrix) {
+    this.projectionMatrix = matrix;
   }
 
   public void setRings(int[] surfaceTextures) {

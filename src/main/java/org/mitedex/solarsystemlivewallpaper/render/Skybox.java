@@ -50,13 +50,13 @@ public class Skybox
 	}
 
 	/** The projection, as the camera fills it. */
-	public void setViewMatrix(float[] matrix)
+	public void setProjectionMatrix(float[] matrix)
 	{
 		projectionMatrix = matrix;
 	}
 
 	/** The view, as the camera fills it. */
-	public void setModelMatrix(float[] matrix)
+	public void setViewMatrix(float[] matrix)
 	{
 		viewMatrix = matrix;
 	}

@@ -59,14 +59,14 @@ class SphereRenderer implements Drawable {
 
         // This multiplies the view matrix by the model matrix, and stores the result in the MVP matrix
         // (which currently contains model * view).
-        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.projectionMatrix, 0, scene.modelMatrix, 0);
+        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.viewMatrix, 0, scene.modelMatrix, 0);
 
         // Pass in the MV matrix.
         GLES20.glUniformMatrix4fv(scene.mvMatrixHandle, 1, false, scene.mvpMatrix, 0);
 
         // This multiplies the modelview matrix by the projection matrix, and stores the result in the MVP matrix
         // (which now contains model * view * projection).
-        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.viewMatrix, 0, scene.mvpMatrix.clone(), 0);
+        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.projectionMatrix, 0, scene.mvpMatrix.clone(), 0);
 
         // Pass in the combined matrix.
         GLES20.glUniformMatrix4fv(scene.mvpMatrixHandle, 1, false, scene.mvpMatrix, 0);
@@ -109,7 +109,7 @@ class SphereRenderer implements Drawable {
 
         // Rotate the light and transform into eye space
         Matrix.multiplyMV(scene.lightPosView, 0, scene.lightRotationMatrix, 0, scene.lightPosition, 0);
-        Matrix.multiplyMV(scene.lightPosEye, 0, scene.projectionMatrix, 0, scene.lightPosView, 0);
+        Matrix.multiplyMV(scene.lightPosEye, 0, scene.viewMatrix, 0, scene.lightPosView, 0);
 
         // Pass in light position in eye space.
         GLES20.glUniform3f(scene.lightPosHandle, scene.lightPosEye[0], scene.lightPosEye[1], scene.lightPosEye[2]);

@@ -132,8 +132,8 @@ class SpriteRenderer {
         // modelmatrix = modelmatrix * local model matrix
         Matrix.multiplyMM(scene.modelMatrix, 0, scene.modelMatrix.clone(), 0, modelMatrix, 0);
 
-        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.projectionMatrix, 0, scene.modelMatrix, 0);
-        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.viewMatrix, 0, scene.mvpMatrix.clone(), 0);
+        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.viewMatrix, 0, scene.modelMatrix, 0);
+        Matrix.multiplyMM(scene.mvpMatrix, 0, scene.projectionMatrix, 0, scene.mvpMatrix.clone(), 0);
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, scene.mvpMatrix, 0);
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffers[0]);

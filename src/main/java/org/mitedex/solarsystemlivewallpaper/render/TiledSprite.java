@@ -189,11 +189,11 @@ public class TiledSprite {
     }
 
     /**
-     * Sets the projection matrix computed by the camera, in the role the planet gives viewMatrix.
+     * Sets the projection matrix computed by the camera.
      */
-    public TiledSprite setViewMatrix(float[] viewMatrix) {
+    public TiledSprite setProjectionMatrix(float[] projectionMatrix) {
         // Keeps the caller's array itself, so later changes to it show up on the next draw.
-        this.viewMatrix = viewMatrix;
+        this.projectionMatrix = projectionMatrix;
         return this;
     }
 
@@ -247,11 +247,10 @@ public class TiledSprite {
         // Translation follows the scale, so 10/scale is multiplied back by scale. The sprite
         // always sits 10 units out along the rotated Z axis, whatever its size.
         Matrix.translateM(modelMatrix, 0, 0.0f, 0.0f, 10.0f/scale );
-        // As for the planet: projectionMatrix holds the camera's view and viewMatrix its
-        // projection, so the result is viewMatrix * projectionMatrix * model. Both matrix setters
-        // must be called before the first draw.
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix.clone(), 0);
+        // The result is projectionMatrix * viewMatrix * model, as for the planet. Both matrix
+        // setters must be called before the first draw.
+        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix.clone(), 0);
         glUniformMatrix4fv(mvpLoc, 1, false, mvpMatrix, 0);
 
         glBindBuffer(GL_ARRAY_BUFFER, vertexVbos[0]);
@@ -300,10 +299,10 @@ public class TiledSprite {
     }
 
     /**
-     * Used to pass in the camera's view matrix, kept in projectionMatrix as the planet keeps it
+     * Used to pass in the camera's view matrix
      */
-    public TiledSprite setModelMatrix(float[] projectionMatrix) {
-        this.projectionMatrix = projectionMatrix;
+    public TiledSprite setViewMatrix(float[] viewMatrix) {
+        this.viewMatrix = viewMatrix;
         return this;
     }
 

@@ -45,9 +45,9 @@ public class DragRotateTest
 
 		// A quarter of the screen's width is 90 degrees, divided by 4.
 		drag(start, 10, 10 + quarter);
-		assertArrayEquals(viewTurned(-22.5f), start.planet().projectionMatrix, 1e-4f);
+		assertArrayEquals(viewTurned(-22.5f), start.planet().viewMatrix, 1e-4f);
 		drag(start, 10, 10 + quarter);
-		assertArrayEquals(viewTurned(-45), start.planet().projectionMatrix, 1e-4f);
+		assertArrayEquals(viewTurned(-45), start.planet().viewMatrix, 1e-4f);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class DragRotateTest
 		WallpaperStart.prefs().edit().putBoolean("touch_rotate", false).commit();
 		WallpaperStart start = new WallpaperStart();
 		drag(start, 10, 200, 300);
-		assertArrayEquals(viewTurned(0), start.planet().projectionMatrix, 1e-4f);
+		assertArrayEquals(viewTurned(0), start.planet().viewMatrix, 1e-4f);
 	}
 
 	@Test
@@ -67,8 +67,8 @@ public class DragRotateTest
 		drag(start, 10);
 		start.engine.onTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_OUTSIDE, 10, 100, 0));
 		start.engine.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10 + quarter, 100, 0));
-		assertArrayEquals(viewTurned(0), start.planet().projectionMatrix, 1e-4f);
+		assertArrayEquals(viewTurned(0), start.planet().viewMatrix, 1e-4f);
 		start.engine.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10 + 2 * quarter, 100, 0));
-		assertArrayEquals(viewTurned(-22.5f), start.planet().projectionMatrix, 1e-4f);
+		assertArrayEquals(viewTurned(-22.5f), start.planet().viewMatrix, 1e-4f);
 	}
 }

@@ -92,7 +92,7 @@ public class SolarSceneTest
 		WallpaperStart start = new WallpaperStart();
 		PlanetRenderer planet = start.planet();
 		float[] viewProjection = new float[16];
-		Matrix.multiplyMM(viewProjection, 0, planet.viewMatrix, 0, planet.projectionMatrix, 0);
+		Matrix.multiplyMM(viewProjection, 0, planet.projectionMatrix, 0, planet.viewMatrix, 0);
 		// 30 degrees of view on a 1080 x 1920 surface, 3 units from the planet's centre
 		float focal = (float) (1 / Math.tan(Math.toRadians(15)));
 		assertArrayEquals(new float[]{0, focal * 0.35f / 3, project(viewProjection, 0, 0, 0)[2], 1},
