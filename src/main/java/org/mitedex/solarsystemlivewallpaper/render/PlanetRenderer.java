@@ -31,9 +31,9 @@ public class PlanetRenderer extends AbstractSphere {
   protected float[] viewMatrix;
 
   protected boolean hasSatellites = false;
-  protected boolean hasSurfaceTextures = false;
+  protected boolean hasRings = false;
   protected ArrayList satellites = new ArrayList();
-  protected SpriteRenderer atmosphere;
+  protected SpriteRenderer rings;
   protected CloudLayer cloudLayer;
 
   protected Drawable currentDrawable;
@@ -63,7 +63,7 @@ public class PlanetRenderer extends AbstractSphere {
   final int awayFrames = 120, towardsFrames = 160;
   int transitionStep = 0;
   float transitionScale = 1.0f, pendingTilt;
-  int[] pendingSurfaceTextures;
+  int[] pendingRingTextures;
   ArrayList pendingSatellites;
 
   protected boolean transitioning = false, swapPending = false, settling = false;
@@ -98,16 +98,16 @@ public class PlanetRenderer extends AbstractSphere {
   }
 
   /**
-   * Only stores the new state; updateTransition applies it at the swap frame. Null surface or
+   * Only stores the new state; updateTransition applies it at the swap frame. Null ring or
    * cloud textures switch those layers off. newTextures must hold one to three ids.
    */
-  public void switchPlanet(long newPeriod, PlanetType newType, float newTilt, int[] newSurfaceTextures, int[] newCloudTextures, SunDirection transitionMode,
+  public void switchPlanet(long newPeriod, PlanetType newType, float newTilt, int[] newRingTextures, int[] newCloudTextures, SunDirection transitionMode,
       int... newTextures) {
     pendingPeriod = newPeriod;
     this.transitionMode = transitionMode;
     pendingTextures = newTextures;
     transitioning = true;
-    pendingSurfaceTextures = newSurfaceTextures;
+    pendingRingTextures = newRingTextures;
     pendingTilt = newTilt;
     pendingPlanetType = newType;
     pendingCloudTextures = newCloudTextures;
@@ -167,13 +167,13 @@ public class PlanetRenderer extends AbstractSphere {
     this.projectionMatrix = matrix;
   }
 
-  public void setRings(int[] surfaceTextures) {
-    if (atmosphere == null) {
-      this.atmosphere = new SpriteRenderer(this, surfaceTextures);
+  public void setRings(int[] ringTextures) {
+    if (rings == null) {
+      this.rings = new SpriteRenderer(this, ringTextures);
     } else {
-      atmosphere.setTextures(surfaceTextures);
+      rings.setTextures(ringTextures);
     }
-    hasSurfaceTextures = true;
+    hasRings = true;
   }
 
   /**
@@ -260,17 +260,17 @@ public class PlanetRenderer extends AbstractSphere {
       oldTextures = Arrays.copyOf(textures, textures.length);
       textures[0] = textures[1] = textures[2] = 0;
       // Must come before the pending state is installed. It releases the moons and nulls
-      // atmosphere and cloudLayer, so the setters below build fresh ones.
+      // rings and cloudLayer, so the setters below build fresh ones.
       releaseTextures();
       for (int i = 0; i < pendingTextures.length; i++) {
         textures[i] = pendingTextures[i];
       }
       pendingTextures = null;
-      if (pendingSurfaceTextures != null) {
-        setRings(pendingSurfaceTextures);
-        pendingSurfaceTextures = null;
+      if (pendingRingTextures != null) {
+        setRings(pendingRingTextures);
+        pendingRingTextures = null;
       } else {
-        hasSurfaceTextures = false;
+        hasRings = false;
       }
       if (pendingSatellites != null) {
         satellites = pendingSatellites;
@@ -355,9 +355,9 @@ public class PlanetRenderer extends AbstractSphere {
       GlHelper.checkGlError("Cleanup", "cleanup");
       oldTextures = null;
     }
-    if (atmosphere != null) {
-      atmosphere.release();
-      atmosphere = null;
+    if (rings != null) {
+      rings.release();
+      rings = null;
     }
     if (cloudLayer != null) {
       cloudLayer.release();

@@ -9,7 +9,7 @@ import org.mitedex.gl.GlHelper;
 import java.util.ArrayList;
 
 /**
- * Draws the lit, textured sphere in scene, then its clouds, satellites and atmosphere; all state
+ * Draws the lit, textured sphere in scene, then its clouds, satellites and rings; all state
  * lives on scene.
  */
 class SphereRenderer implements Drawable {
@@ -138,9 +138,9 @@ class SphereRenderer implements Drawable {
             }
         }
 
-        // .=. Atmosphere if we need .=.
-        if (scene.hasSurfaceTextures) {
-            scene.atmosphere.draw();
+        // .=. Rings if we need .=.
+        if (scene.hasRings) {
+            scene.rings.draw();
         }
 
         // Released only after every layer of this frame has drawn; clearing the flag makes it

@@ -59,8 +59,8 @@ public class DoubleTapTest
 		settle(start);
 		PlanetRenderer saturn = start.planet();
 		assertEquals("saturn", SolarSceneTest.textureOf(saturn.textures));
-		assertTrue(saturn.hasSurfaceTextures);
-		assertEquals("rings_sat", SolarSceneTest.textureOf(saturn.atmosphere.textures));
+		assertTrue(saturn.hasRings);
+		assertEquals("rings_sat", SolarSceneTest.textureOf(saturn.rings.textures));
 		assertEquals("titan rhea iapetus_b2", SolarSceneTest.moons(saturn));
 		assertEquals(26.73f, saturn.tilt, 0);
 		assertEquals(16000, saturn.rotationPeriod);
@@ -81,7 +81,7 @@ public class DoubleTapTest
 		PlanetRenderer mercury = start.planet();
 		assertEquals("0", WallpaperStart.prefs().getString("planet", null));
 		assertEquals("mercury", SolarSceneTest.textureOf(mercury.textures));
-		assertFalse(mercury.hasSurfaceTextures);
+		assertFalse(mercury.hasRings);
 		assertFalse(mercury.hasSatellites);
 		assertEquals(2.05f, start.sun().scale, 1e-4f);
 	}

@@ -77,7 +77,7 @@ public class SettingsTest
 
 		DoubleTapTest.settle(start);
 		assertEquals("saturn", SolarSceneTest.textureOf(start.planet().textures));
-		assertEquals("rings_sat", SolarSceneTest.textureOf(start.planet().atmosphere.textures));
+		assertEquals("rings_sat", SolarSceneTest.textureOf(start.planet().rings.textures));
 	}
 
 	@Test

@@ -44,13 +44,13 @@ public class SolarSceneTest
 		assertEquals("earth_clouds", textureOf(earth.cloudLayer.textureIds));
 		assertTrue(earth.hasSatellites);
 		assertEquals("moon", moons(earth));
-		assertFalse(earth.hasSurfaceTextures);
+		assertFalse(earth.hasRings);
 
 		WallpaperStart.prefs().edit().putString("planet", "5").commit();
 		PlanetRenderer saturn = new WallpaperStart().planet();
 		assertEquals("saturn", textureOf(saturn.textures));
-		assertEquals("rings_sat", textureOf(saturn.atmosphere.textures));
-		assertTrue(saturn.hasSurfaceTextures);
+		assertEquals("rings_sat", textureOf(saturn.rings.textures));
+		assertTrue(saturn.hasRings);
 		assertEquals("titan rhea iapetus_b2", moons(saturn));
 		assertFalse(saturn.hasClouds);
 
