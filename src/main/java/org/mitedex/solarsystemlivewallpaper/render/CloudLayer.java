@@ -19,7 +19,7 @@ class CloudLayer {
   protected float scale;
   private long period;
   long elapsedTime;
-  float angle, selfAngle;
+  float angle, sunAngle;
 
   public CloudLayer(PlanetRenderer planet, float scale, long period) {
     this.planet = planet;
@@ -27,7 +27,7 @@ class CloudLayer {
     this.indexBuffer = new int[1];
     this.modelMatrix = new float[16];
     angle = 0;
-    selfAngle = 0;
+    sunAngle = 0;
     this.scale = scale;
     this.period = period;
 
@@ -80,7 +80,7 @@ class CloudLayer {
     // period must be nonzero. Elapsed stays in [0, period), so with period 23160 an elapsed time
     // of 11580 gives 180°.
     elapsedTime = SystemClock.uptimeMillis() % period;
-    angle = (360f / (float) period) * (int) elapsedTime;
+    angle = (360f / period) * (int) elapsedTime;
 
     Matrix.setIdentityM(modelMatrix, 0);
     Matrix.scaleM(modelMatrix, 0, scale, scale, scale);
@@ -117,10 +117,10 @@ class CloudLayer {
 
     // Uses the same light rotation as the planet and moons so the shading lines up.
     Matrix.setIdentityM(planet.lightRotationMatrix, 0);
-    if (planet.selfRotating) {
-      elapsedTime = SystemClock.uptimeMillis() % planet.selfRotationPeriod;
-      selfAngle = (360f / (float) planet.selfRotationPeriod) * (int) elapsedTime;
-      Matrix.rotateM(planet.lightRotationMatrix, 0, selfAngle, 0.0f, 1.0f, 0.0f);
+    if (planet.movingSun) {
+      elapsedTime = SystemClock.uptimeMillis() % planet.sunPeriod;
+      sunAngle = (360f / planet.sunPeriod) * (int) elapsedTime;
+      Matrix.rotateM(planet.lightRotationMatrix, 0, sunAngle, 0.0f, 1.0f, 0.0f);
     }
     Matrix.multiplyMV(planet.lightPosView, 0, planet.lightRotationMatrix, 0, planet.lightPosition, 0);
     Matrix.multiplyMV(planet.lightPosEye, 0, planet.viewMatrix, 0, planet.lightPosView, 0);

@@ -19,14 +19,14 @@ class EarthRenderer2 implements Drawable {
   private int lightPosHandle, positionHandle, normalHandle, texCoordHandle;
   private int programId;
   long elapsedTime;
-  float selfAngle;
+  float sunAngle;
 
   /**
    * Issues GL calls, so it must be built with the GL context current.
    */
   public EarthRenderer2(PlanetRenderer planet) {
     this.planet = planet;
-    selfAngle = 0;
+    sunAngle = 0;
 
     initialize();
   }
@@ -40,7 +40,7 @@ class EarthRenderer2 implements Drawable {
     // rotationPeriod must be nonzero. With 60000 ms, an elapsed 15000 gives 90°. A negative period
     // yields negative angles and reverse spin, since Java's % keeps the dividend's sign.
     elapsedTime = SystemClock.uptimeMillis() % planet.rotationPeriod;
-    planet.spinAngle = (360f / (float) planet.rotationPeriod) * (int) elapsedTime;
+    planet.spinAngle = (360f / planet.rotationPeriod) * (int) elapsedTime;
 
     Matrix.setIdentityM(planet.modelMatrix, 0);
     // Transition transforms go in before tilt and spin, so they scale and move the whole tilted
@@ -89,10 +89,10 @@ class EarthRenderer2 implements Drawable {
     GLES20.glUniform1i(specularTextureHandle, 2);
 
     Matrix.setIdentityM(planet.lightRotationMatrix, 0);
-    if (planet.selfRotating) {
-      elapsedTime = SystemClock.uptimeMillis() % planet.selfRotationPeriod;
-      selfAngle = (360f / (float) planet.selfRotationPeriod) * (int) elapsedTime;
-      Matrix.rotateM(planet.lightRotationMatrix, 0, selfAngle, 0, 1, 0);
+    if (planet.movingSun) {
+      elapsedTime = SystemClock.uptimeMillis() % planet.sunPeriod;
+      sunAngle = (360f / planet.sunPeriod) * (int) elapsedTime;
+      Matrix.rotateM(planet.lightRotationMatrix, 0, sunAngle, 0, 1, 0);
     }
     // Calculate position of the light. Rotate and then transform it.
     Matrix.multiplyMV(planet.lightPosView, 0, planet.lightRotationMatrix, 0, planet.lightPosition, 0);

@@ -22,7 +22,7 @@ class Moon {
   private float phaseOffset = 0;
 
   long elapsedTime;
-  float angle, selfAngle = 0, tiltAngle = 0;
+  float angle, sunAngle = 0, tiltAngle = 0;
 
   /**
    * No GL calls here; initialize creates the buffers.
@@ -85,7 +85,7 @@ class Moon {
   public void draw() {
     GLES20.glUseProgram(planet.programId);
     elapsedTime = SystemClock.uptimeMillis() % period;
-    angle = (360f / (float) period) * (int) elapsedTime;
+    angle = (360f / period) * (int) elapsedTime;
 
     Matrix.setIdentityM(modelMatrix, 0);
     // Scale comes first, so every later translation is in units of radius.
@@ -130,10 +130,10 @@ class Moon {
     GLES20.glUniform1i(planet.textureHandle, 0);
 
     Matrix.setIdentityM(planet.lightRotationMatrix, 0);
-    if (planet.selfRotating) {
-      elapsedTime = SystemClock.uptimeMillis() % planet.selfRotationPeriod;
-      selfAngle = (360f / (float) planet.selfRotationPeriod) * (int) elapsedTime;
-      Matrix.rotateM(planet.lightRotationMatrix, 0, selfAngle, 0.0f, 1.0f, 0.0f);
+    if (planet.movingSun) {
+      elapsedTime = SystemClock.uptimeMillis() % planet.sunPeriod;
+      sunAngle = (360f / planet.sunPeriod) * (int) elapsedTime;
+      Matrix.rotateM(planet.lightRotationMatrix, 0, sunAngle, 0.0f, 1.0f, 0.0f);
     }
     Matrix.multiplyMV(planet.lightPosView, 0, planet.lightRotationMatrix, 0, planet.lightPosition, 0);
     Matrix.multiplyMV(planet.lightPosEye, 0, planet.viewMatrix, 0, planet.lightPosView, 0);

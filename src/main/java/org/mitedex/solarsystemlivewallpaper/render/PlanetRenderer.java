@@ -47,8 +47,8 @@ public class PlanetRenderer extends AbstractSphere {
   protected volatile boolean needsUpdate = false;
   protected int[] pendingTextures, oldTextures;
   long rotationPeriod, pendingPeriod;
-  boolean selfRotating;
-  long selfRotationPeriod;
+  boolean movingSun;
+  long sunPeriod;
   protected PlanetType planetType, pendingPlanetType;
   protected SunDirection transitionMode = SunDirection.NORMAL;
   int direction = 1;
@@ -127,9 +127,9 @@ public class PlanetRenderer extends AbstractSphere {
     hasSatellites = enabled;
   }
 
-  public void setSunMotion(boolean selfRotation, long period) {
-    this.selfRotating = selfRotation;
-    this.selfRotationPeriod = period;
+  public void setSunMotion(boolean movingSun, long period) {
+    this.movingSun = movingSun;
+    this.sunPeriod = period;
   }
 
   public void setViewMatrix(float[] matrix) {

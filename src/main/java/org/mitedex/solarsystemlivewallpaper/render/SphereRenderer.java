@@ -98,12 +98,12 @@ class SphereRenderer implements Drawable {
         // Matrix to rotate the light.
         Matrix.setIdentityM(scene.lightRotationMatrix, 0);
 
-        // Rotate the light around the y axis if selfRotating
-        if (scene.selfRotating) {
-            time = SystemClock.uptimeMillis() % scene.selfRotationPeriod;
-            // Same mapping as the spin: with selfRotationPeriod 60000 and time 15000, the light
+        // Rotate the light around the y axis if the sun moves
+        if (scene.movingSun) {
+            time = SystemClock.uptimeMillis() % scene.sunPeriod;
+            // Same mapping as the spin: with sunPeriod 60000 and time 15000, the light
             // turns 90 degrees.
-            angle = (float) (360f / scene.selfRotationPeriod) * ((int) time);
+            angle = (360f / scene.sunPeriod) * ((int) time);
             Matrix.rotateM(scene.lightRotationMatrix, 0, angle, 0, 1, 0);
         }
 

@@ -121,9 +121,9 @@ class SpriteRenderer {
         // scene.modelMatrix still holds this frame's tilt and spin, so this must draw after the
         // sphere; the extra turn about y is angle - spinAngle, or -spinAngle without self
         // rotation.
-        if (scene.selfRotating) {
-            lastTime = SystemClock.uptimeMillis() % scene.selfRotationPeriod;
-            angle = (float) (360f / scene.selfRotationPeriod) * ((int) lastTime);
+        if (scene.movingSun) {
+            lastTime = SystemClock.uptimeMillis() % scene.sunPeriod;
+            angle = (360f / scene.sunPeriod) * ((int) lastTime);
             Matrix.rotateM(scene.modelMatrix, 0, angle - scene.spinAngle, 0, 1, 0);
         } else {
             Matrix.rotateM(scene.modelMatrix, 0, -scene.spinAngle, 0, 1, 0);

@@ -67,15 +67,15 @@ public class SolarSceneTest
 		WallpaperStart.prefs().edit().putString("planet", "2").putString("rotation_speed", "0").putBoolean("moving_sun", true).commit();
 		WallpaperStart slow = new WallpaperStart();
 		assertEquals(40000, slow.planet().rotationPeriod);
-		assertTrue(slow.planet().selfRotating);
-		assertEquals(60000, slow.planet().selfRotationPeriod);
+		assertTrue(slow.planet().movingSun);
+		assertEquals(60000, slow.planet().sunPeriod);
 		assertTrue(slow.sun().rotating);
 		assertEquals(60000, slow.sun().period);
 
 		WallpaperStart.prefs().edit().putString("rotation_speed", "2").putBoolean("moving_sun", false).commit();
 		WallpaperStart fast = new WallpaperStart();
 		assertEquals(10000, fast.planet().rotationPeriod);
-		assertFalse(fast.planet().selfRotating);
+		assertFalse(fast.planet().movingSun);
 		assertFalse(fast.sun().rotating);
 	}
 
