@@ -264,37 +264,37 @@ public class SolarRenderer extends BaseRenderer
 	 * This value scales the sun sprite, shrinking with distance from 2.05 for Mercury to 0.1 for
 	 * Neptune. Other ids get 1.35.
 	 */
-	private float planetScale(String planetId)
+	private float sunScale(String planetId)
 	{
-		float planetSize = 1.35f;
+		float scale = 1.35f;
 		switch (Integer.parseInt(planetId))
 		{
 			case 0:
-				planetSize = 2.05f;
+				scale = 2.05f;
 				break;
 			case 1:
-				planetSize = 1.8f;
+				scale = 1.8f;
 				break;
 			case 2:
-				planetSize = 1.5f;
+				scale = 1.5f;
 				break;
 			case 3:
-				planetSize = 1.0f;
+				scale = 1.0f;
 				break;
 			case 4:
-				planetSize = 0.8f;
+				scale = 0.8f;
 				break;
 			case 5:
-				planetSize = 0.6f;
+				scale = 0.6f;
 				break;
 			case 6:
-				planetSize = 0.15f;
+				scale = 0.15f;
 				break;
 			case 7:
-				planetSize = 0.1f;
+				scale = 0.1f;
 				break;
 		}
-		return planetSize;
+		return scale;
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class SolarRenderer extends BaseRenderer
 	private void addMoons()
     {
         int moonPlanetId = Integer.parseInt(planetId);
-        float moonRotPeriod, moonOrbPeriod, moonDistance, moonSize, moonAxTilt;
+        float moonRotPeriod, moonStartAngle, moonDistance, moonSize, moonAxTilt;
         int[] thisMoon;
         planet.clearSatellites();
         switch (moonPlanetId) {
@@ -337,10 +337,10 @@ public class SolarRenderer extends BaseRenderer
                 moonDistance = -5.0f;
                 // The (long) cast truncates; for example, 25000 * 0.5 gives 12500.
                 moonRotPeriod = 25000 * speedMultiplier(rotationSpeed);
-                moonOrbPeriod = 0.0f;
+                moonStartAngle = 0.0f;
                 // The negative of Earth's 23.4 axial tilt.
                 moonAxTilt = -23.4f;
-                planet.addSatelliteWithTilt(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonOrbPeriod, moonAxTilt);
+                planet.addSatelliteWithTilt(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle, moonAxTilt);
                 break;
             // Saturn
             case 5:
@@ -348,22 +348,22 @@ public class SolarRenderer extends BaseRenderer
                 moonSize = 0.3f;
                 moonDistance = -1.75f;
                 moonRotPeriod = 17000 * speedMultiplier(rotationSpeed);
-                moonOrbPeriod = 45.0f;
-                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonOrbPeriod);
+                moonStartAngle = 45.0f;
+                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
 
                 thisMoon = GlHelper.loadTexture(context, R.drawable.rhea);
                 moonSize = 0.15f;
                 moonDistance = -1.25f;
                 moonRotPeriod = 16500 * speedMultiplier(rotationSpeed);
-                moonOrbPeriod = 69.0f;
-                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonOrbPeriod);
+                moonStartAngle = 69.0f;
+                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
 
                 thisMoon = GlHelper.loadTexture(context, R.drawable.iapetus_b2);
                 moonSize = 0.1f;
                 moonDistance = -2.0f;
                 moonRotPeriod = 19000 * speedMultiplier(rotationSpeed);
-                moonOrbPeriod = 10.0f;
-                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonOrbPeriod);
+                moonStartAngle = 10.0f;
+                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
                 break;
         }
 	}
@@ -462,7 +462,7 @@ public class SolarRenderer extends BaseRenderer
 
         // Sun motion and size for the current planet
         sunSprite.setSunMotion(movingSun, (long) (orbitPeriod(planetId) * speedMultiplier(rotationSpeed)));
-        sunSprite.setScale(planetScale(planetId));
+        sunSprite.setScale(sunScale(planetId));
 
         // The planet sphere is created only once
         if (planet == null) {
@@ -518,7 +518,7 @@ public class SolarRenderer extends BaseRenderer
         if (previousPlanetIndex > thisPlanet) sunDirection = SunDirection.AWAY_FROM_SUN;
         else sunDirection = SunDirection.TOWARDS_SUN;
 
-        sunSprite.scaleTo(planetScale(planetId));
+        sunSprite.scaleTo(sunScale(planetId));
 
         // Earth
         if (thisPlanet == 2) {
@@ -550,37 +550,37 @@ public class SolarRenderer extends BaseRenderer
             float moonSize = 0.6f;
             float moonDist = -3.0f;
             float moonRotPeriod = 17000;
-            float moonOrbPeriod = 45.0f;
+            float moonStartAngle = 45.0f;
             planet.addTransitionSatellite(
                     moonId,
                     moonSize,
                     moonDist,
                     (long) (moonRotPeriod * speedMultiplier(rotationSpeed)),
-                    moonOrbPeriod, 0f);
+                    moonStartAngle, 0f);
 
             moonId = GlHelper.loadTexture(context, R.drawable.rhea);
             moonSize = 0.15f;
             moonDist = -1.25f;
             moonRotPeriod = 16500;
-            moonOrbPeriod = 69.0f;
+            moonStartAngle = 69.0f;
             planet.addTransitionSatellite(
                     moonId,
                     moonSize,
                     moonDist,
                     (long) (moonRotPeriod * speedMultiplier(rotationSpeed)),
-                    moonOrbPeriod, 0f);
+                    moonStartAngle, 0f);
 
             moonId = GlHelper.loadTexture(context, R.drawable.iapetus_b2);
             moonSize = 0.05f;
             moonDist = -5.0f;
             moonRotPeriod = 19000;
-            moonOrbPeriod = 10.0f;
+            moonStartAngle = 10.0f;
             planet.addTransitionSatellite(
                     moonId,
                     moonSize,
                     moonDist,
                     (long) (moonRotPeriod * speedMultiplier(rotationSpeed)),
-                    moonOrbPeriod, 0f);
+                    moonStartAngle, 0f);
         } else {
             planet.switchPlanet(
                     (long) (rotationPeriod(planetId) * speedMultiplier(rotationSpeed)), PlanetType.PLANET,
