@@ -64,17 +64,17 @@ public class SolarRenderer extends BaseRenderer
 	 */
 	private float speedMultiplier(int rotationSpeed)
 	{
-		float sharedMultiplier = 1f;
+		float multiplier = 1f;
 		switch (rotationSpeed)
 		{
 			case 0:
-				sharedMultiplier = 2;
+				multiplier = 2;
 				break;
 			case 2:
-				sharedMultiplier = 0.5f;
+				multiplier = 0.5f;
 				break;
 		}
-		return sharedMultiplier;
+		return multiplier;
 	}
 
 	/**
@@ -83,51 +83,51 @@ public class SolarRenderer extends BaseRenderer
 	 */
 	private long orbitPeriod(String planetId)
 	{
-		long sharedOrbPeriod = 40000;
+		long period = 40000;
 		switch (Integer.parseInt(planetId))
 		{
 
 			//Mercury
 			case 0:
-				sharedOrbPeriod = 24000;
+				period = 24000;
 				break;
 
 			// Venus
 			case 1:
-				sharedOrbPeriod = 27000;
+				period = 27000;
 				break;
 
 			// Earth
 			case 2:
-				sharedOrbPeriod = 30000;
+				period = 30000;
 				break;
 
 			//Mars
 			case 3:
-				sharedOrbPeriod = 33000;
+				period = 33000;
 				break;
 
 			// Jupiter
 			case 4:
-				sharedOrbPeriod = 36000;
+				period = 36000;
 				break;
 
 			// Saturn
 			case 5:
-				sharedOrbPeriod = 39000;
+				period = 39000;
 				break;
 
 			// Uranus
 			case 6:
-				sharedOrbPeriod = 42000;
+				period = 42000;
 				break;
 
 			// Neptune
 			case 7:
-				sharedOrbPeriod = 45000;
+				period = 45000;
 				break;
 		}
-		return sharedOrbPeriod;
+		return period;
 	}
 
 	/**
@@ -192,52 +192,52 @@ public class SolarRenderer extends BaseRenderer
 	 */
 	private static long rotationPeriod(String planetId)
 	{
-		long sharedRotPeriod = 25000;
+		long period = 25000;
 		switch (Integer.parseInt(planetId))
 		{
 
 			//Mercury
 			case 0:
-				sharedRotPeriod = 23000;
+				period = 23000;
 				break;
 
 			// Venus
 			case 1:
-				sharedRotPeriod = 26000;
+				period = 26000;
 				break;
 
 			// Earth
 			case 2:
-				sharedRotPeriod = 20000;
+				period = 20000;
 				break;
 
 			//Mars
 			case 3:
-				sharedRotPeriod = 19500;
+				period = 19500;
 				break;
 
 			// Jupiter
 			case 4:
-				sharedRotPeriod = 15500;
+				period = 15500;
 				break;
 
 			// Saturn
 			case 5:
-				sharedRotPeriod = 16000;
+				period = 16000;
 				break;
 
 			// Uranus
 			case 6:
-				sharedRotPeriod = -18000;
+				period = -18000;
 				break;
 
 			// Neptune
 			case 7:
-				sharedRotPeriod = 18000;
+				period = 18000;
 				break;
 
 		}
-		return sharedRotPeriod;
+		return period;
 
 	}
 
