@@ -404,8 +404,8 @@ public class SolarRenderer extends BaseRenderer
     }
 
     // Translations that move the rotation pivot to the planet and back
-    private float[] viewMatrix2 = new float[16];
-    private float[] inverseViewMatrix = new float[16];
+    private float[] pivotTranslation = new float[16];
+    private float[] inversePivotTranslation = new float[16];
 
     /**
      * Angles are divided by 4, so a value of 90 turns 22.5 degrees. The matrix holds only this
@@ -413,20 +413,20 @@ public class SolarRenderer extends BaseRenderer
      */
     public void rotateView(float horizRot, float vertRot) {
         if (touchRotate) {
-            Quaternion quaternion1 = new Quaternion(0, 1, 0, (float) Math.toRadians(-horizRot / 4));
-            Quaternion quaternion2 = new Quaternion(1, 0, 0, (float) Math.toRadians(-vertRot / 4));
-            float[] rotationMatrix = quaternion2.multiply(quaternion1).toMatrix();
+            Quaternion horizontalTurn = new Quaternion(0, 1, 0, (float) Math.toRadians(-horizRot / 4));
+            Quaternion verticalTurn = new Quaternion(1, 0, 0, (float) Math.toRadians(-vertRot / 4));
+            float[] rotationMatrix = verticalTurn.multiply(horizontalTurn).toMatrix();
 
-            Matrix.setIdentityM(viewMatrix2, 0);
-            Matrix.setIdentityM(inverseViewMatrix, 0);
+            Matrix.setIdentityM(pivotTranslation, 0);
+            Matrix.setIdentityM(inversePivotTranslation, 0);
 
             // The rotation is wrapped as T(z=-3)·R·T(z=+3), so it pivots around a point 3 units
             // out. This matches the camera distance of 3 set in buildScene; change both together.
-            Matrix.translateM(viewMatrix2, 0, 0, 0, -3);
-            Matrix.translateM(inverseViewMatrix, 0, 0, 0, 3);
+            Matrix.translateM(pivotTranslation, 0, 0, 0, -3);
+            Matrix.translateM(inversePivotTranslation, 0, 0, 0, 3);
 
-            Matrix.multiplyMM(rotationMatrix, 0, viewMatrix2, 0, rotationMatrix.clone(), 0);
-            Matrix.multiplyMM(rotationMatrix, 0, rotationMatrix.clone(), 0, inverseViewMatrix, 0);
+            Matrix.multiplyMM(rotationMatrix, 0, pivotTranslation, 0, rotationMatrix.clone(), 0);
+            Matrix.multiplyMM(rotationMatrix, 0, rotationMatrix.clone(), 0, inversePivotTranslation, 0);
 
             camera.setRotationMatrix(rotationMatrix);
         }
