@@ -31,7 +31,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         PreferenceManager.setDefaultValues(getActivity(), R.xml.preferences, false);
 
         // The edits are committed only where the clouds flag is forced off.
-        SharedPreferences.Editor eddy = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 
         planetPref = (ListPreference) getPreferenceScreen().findPreference("planet");
         speedPref = (ListPreference) getPreferenceScreen().findPreference("rotation_speed");
@@ -59,8 +59,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             showCloudsPref.setEnabled(false);
             showCloudsPref.setChecked(false);
             showCloudsPref.setSummary("Disabled");
-            eddy.putBoolean("show_clouds", false);
-            eddy.commit();
+            editor.putBoolean("show_clouds", false);
+            editor.commit();
         } else {
             showMoonPref.setTitle("Moons");
             showMoonPref.setEnabled(false);
@@ -72,8 +72,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 showCloudsPref.setEnabled(false);
                 showCloudsPref.setChecked(false);
                 showCloudsPref.setSummary("Disabled");
-                eddy.putBoolean("show_clouds", false);
-                eddy.commit();
+                editor.putBoolean("show_clouds", false);
+                editor.commit();
             }
         }
 

@@ -396,9 +396,9 @@ public class SolarRenderer extends BaseRenderer
         // Only Earth and Mars can show clouds
         if ((planetIndex != 2) && (planetIndex != 3)) {
             // The forced false is also persisted, so later reads agree with what is drawn.
-            SharedPreferences.Editor eddy = prefs.edit();
-            eddy.putBoolean("show_clouds", false);
-            eddy.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("show_clouds", false);
+            editor.commit();
             showClouds = false;
         }
     }
@@ -639,9 +639,9 @@ public class SolarRenderer extends BaseRenderer
 			previousPlanetId = planetId;
 			planetId = nextPlanetId;
 			planetChanged = true;
-			SharedPreferences.Editor eddy = prefs.edit();
-			eddy.putString("planet", planetId);
-			eddy.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("planet", planetId);
+			editor.commit();
 		}
 	}
 
