@@ -325,11 +325,10 @@ public class SolarRenderer extends BaseRenderer
 	 */
 	private void addMoons()
     {
-        int moonPlanetId = Integer.parseInt(planetId);
         float moonRotPeriod, moonStartAngle, moonDistance, moonSize, moonAxTilt;
         int[] thisMoon;
         planet.clearSatellites();
-        switch (moonPlanetId) {
+        switch (Integer.parseInt(planetId)) {
             // Earth
             case 2:
                 thisMoon = GlHelper.loadTexture(context, R.drawable.moon);
@@ -635,7 +634,7 @@ public class SolarRenderer extends BaseRenderer
 	{
 		if ((planet != null) && (!(planet.isTransitioning())))
 		{
-			String nextPlanetId = this.nextPlanetId(planetId);
+			String nextPlanetId = nextPlanetId(planetId);
 			previousPlanetId = planetId;
 			planetId = nextPlanetId;
 			planetChanged = true;
