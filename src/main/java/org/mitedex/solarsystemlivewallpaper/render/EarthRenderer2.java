@@ -6,8 +6,6 @@ import android.os.SystemClock;
 
 import org.mitedex.gl.GlHelper;
 
-import java.util.ArrayList;
-
 /**
  * Draws the planet with day, night and specular maps in its own program, then the cloud layer and
  * moons on top.
@@ -115,7 +113,7 @@ class EarthRenderer2 implements Drawable {
       planet.cloudLayer.draw();
     }
     if (planet.hasSatellites) {
-      for (Moon moon : (ArrayList<Moon>) planet.satellites) {
+      for (Moon moon : planet.satellites) {
         moon.draw();
       }
     }

@@ -32,7 +32,7 @@ public class PlanetRenderer extends AbstractSphere {
 
   protected boolean hasSatellites = false;
   protected boolean hasRings = false;
-  protected ArrayList satellites = new ArrayList();
+  protected ArrayList<Moon> satellites = new ArrayList<>();
   protected SpriteRenderer rings;
   protected CloudLayer cloudLayer;
 
@@ -64,7 +64,7 @@ public class PlanetRenderer extends AbstractSphere {
   int transitionStep = 0;
   float transitionScale = 1.0f, pendingTilt;
   int[] pendingRingTextures;
-  ArrayList pendingSatellites;
+  ArrayList<Moon> pendingSatellites;
 
   protected boolean transitioning = false, swapPending = false, settling = false;
   float spinAngle = 0;
@@ -187,7 +187,7 @@ public class PlanetRenderer extends AbstractSphere {
     moon.setPhaseOffset(startAngle);
     moon.setTilt(tilt);
     if (pendingSatellites == null) {
-      pendingSatellites = new ArrayList();
+      pendingSatellites = new ArrayList<>();
     }
     pendingSatellites.add(moon);
   }
@@ -339,7 +339,7 @@ public class PlanetRenderer extends AbstractSphere {
   }
 
   public void clearSatellites() {
-    for (Moon moon : (ArrayList<Moon>) satellites) {
+    for (Moon moon : satellites) {
       moon.release();
     }
     satellites.clear();

@@ -6,8 +6,6 @@ import android.os.SystemClock;
 
 import org.mitedex.gl.GlHelper;
 
-import java.util.ArrayList;
-
 /**
  * Draws the lit, textured sphere in scene, then its clouds, satellites and rings; all state
  * lives on scene.
@@ -133,7 +131,7 @@ class SphereRenderer implements Drawable {
 
         // .=. Draw children if we have them .=.
         if (scene.hasSatellites) {
-            for (Moon m : (ArrayList<Moon>) scene.satellites) {
+            for (Moon m : scene.satellites) {
                 m.draw();
             }
         }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,7 @@ public class SolarSceneTest
 	static String moons(PlanetRenderer planet)
 	{
 		StringBuilder names = new StringBuilder();
-		for (Moon moon : (ArrayList<Moon>) planet.satellites)
+		for (Moon moon : planet.satellites)
 			names.append(textureOf(moon.textureIds)).append(' ');
 		return names.toString().trim();
 	}
