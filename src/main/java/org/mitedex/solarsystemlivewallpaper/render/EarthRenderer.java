@@ -132,7 +132,7 @@ public class EarthRenderer extends PlanetRenderer {
         GLES20.glUniform3f(lightPosHandle, lightPosEye[0], lightPosEye[1], lightPosEye[2]);
 
         // Bind position indices.
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer2[0]);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffers[0]);
         // Draw the planet using triangles.
         GLES20.glDrawElements(
                 GLES20.GL_TRIANGLES, indexCount / 2, GLES20.GL_UNSIGNED_SHORT, 0);

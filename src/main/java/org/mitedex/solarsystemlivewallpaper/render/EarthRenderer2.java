@@ -98,7 +98,7 @@ class EarthRenderer2 implements Drawable {
     Matrix.multiplyMV(planet.lightPosEye, 0, planet.viewMatrix, 0, planet.lightPosView, 0);
     GLES20.glUniform3f(lightPosHandle, planet.lightPosEye[0], planet.lightPosEye[1], planet.lightPosEye[2]);
 
-    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, planet.indexBuffer2[0]);
+    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, planet.indexBuffers[0]);
     GLES20.glDrawElements(GLES20.GL_TRIANGLES, planet.indexCount / 2, GLES20.GL_UNSIGNED_SHORT, 0);
 
     GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -148,7 +148,7 @@ class EarthRenderer2 implements Drawable {
   }
 
   /**
-   * Fills the planet's own vertexBuffers and indexBuffer2, which draw binds. Sizes are in bytes,
+   * Fills the planet's own vertexBuffers and indexBuffers, which draw binds. Sizes are in bytes,
    * four per float.
    */
   protected void createBuffers() {
@@ -164,9 +164,9 @@ class EarthRenderer2 implements Drawable {
 
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-    // indexBuffer2 create
-    GLES20.glGenBuffers(1, planet.indexBuffer2, 0);
-    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, planet.indexBuffer2[0]);
+    // Create GL index buffer
+    GLES20.glGenBuffers(1, planet.indexBuffers, 0);
+    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, planet.indexBuffers[0]);
     GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, planet.indexCount, planet.indexBuffer, GLES20.GL_STATIC_DRAW);
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 

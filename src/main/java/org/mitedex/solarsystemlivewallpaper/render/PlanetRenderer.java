@@ -19,7 +19,7 @@ public class PlanetRenderer extends AbstractSphere {
   protected int programId;
   protected int[] textures = new int[3];
   protected int[] vertexBuffers = new int[3];
-  protected int[] indexBuffer2 = new int[1];
+  protected int[] indexBuffers = new int[1];
   protected float[] modelMatrix = new float[16];
   protected float[] mvpMatrix = new float[16];
   protected float[] lightPosition = new float[] { 0.0f, 0.0f, 10, 1f };

@@ -115,7 +115,7 @@ class SphereRenderer implements Drawable {
 
         // .=. Draw using index buffer and glDrawElements .=.
 
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, scene.indexBuffer2[0]);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, scene.indexBuffers[0]);
 
         // indexCount counts bytes (see createBuffers); 600 bytes of two-byte indices give 300
         // indices, or 100 triangles.
@@ -203,8 +203,8 @@ class SphereRenderer implements Drawable {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
         // Create GL index buffer
-        GLES20.glGenBuffers(1, scene.indexBuffer2, 0);
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, scene.indexBuffer2[0]);
+        GLES20.glGenBuffers(1, scene.indexBuffers, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, scene.indexBuffers[0]);
         // Passed as a byte count; draw halves it to count unsigned short indices.
         GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, scene.indexCount, scene.indexBuffer, GLES20.GL_STATIC_DRAW);
 
