@@ -14,7 +14,7 @@ import java.util.Arrays;
  */
 public class PlanetRenderer extends AbstractSphere {
   protected int mvMatrixHandle, mvpMatrixHandle;
-  protected int textureHandle, extraHandle, lightPosHandle, positionHandle, normalHandle, texCoordHandle;
+  protected int textureHandle, colorHandle, lightPosHandle, positionHandle, normalHandle, texCoordHandle;
 
   protected int programId;
   protected int[] textures = new int[3];
@@ -55,7 +55,7 @@ public class PlanetRenderer extends AbstractSphere {
   boolean hasClouds = false;
 
   int[] pendingCloudTextures;
-  boolean pendingFlag = false;
+  boolean releaseRequested = false;
   /**
    * transitionStep moves by 2 per frame and is compared with ==, so both limits must stay even.
    * 120 gives a 60-frame phase and 160 an 80-frame one.
@@ -85,15 +85,15 @@ public class PlanetRenderer extends AbstractSphere {
    * The period must be nonzero because draws take uptime modulo it. A negative period turns the
    * planet the other way.
    */
-  public void setRotationPeriod(long periodMills) {
-    this.rotationPeriod = periodMills;
-    if (periodMills > 0) {
+  public void setRotationPeriod(long periodMillis) {
+    this.rotationPeriod = periodMillis;
+    if (periodMillis > 0) {
       direction = 1;
     } else {
       direction = -1;
     }
     if (cloudLayer != null) {
-      cloudLayer.setPeriod((long) (periodMills * 0.965d));
+      cloudLayer.setPeriod((long) (periodMillis * 0.965d));
     }
   }
 
@@ -248,8 +248,8 @@ public class PlanetRenderer extends AbstractSphere {
           transitionStep += 2;
         }
         // Grows from 1 to 6.5 while sliding to x = -2; at transitionScale 0.5 the factor is 3.75.
-        float scale1 = 1 + 5.5f * (1 - transitionScale);
-        Matrix.scaleM(modelMatrix, 0, scale1, scale1, scale1);
+        float scale = 1 + 5.5f * (1 - transitionScale);
+        Matrix.scaleM(modelMatrix, 0, scale, scale, scale);
 
         Matrix.translateM(modelMatrix, 0, -2 + 2 * transitionScale, 0, 0);
       }
@@ -313,8 +313,8 @@ public class PlanetRenderer extends AbstractSphere {
           transitionScale = (awayFrames - transitionStep) / (float) awayFrames;
           transitionStep += 2;
         }
-        float scale1 = 1 + 5.5f * transitionScale;
-        Matrix.scaleM(modelMatrix, 0, scale1, scale1, scale1);
+        float scale = 1 + 5.5f * transitionScale;
+        Matrix.scaleM(modelMatrix, 0, scale, scale, scale);
 
         Matrix.translateM(modelMatrix, 0, -1 * transitionScale, 0, 0);
       } else if (transitionMode == SunDirection.TOWARDS_SUN) {

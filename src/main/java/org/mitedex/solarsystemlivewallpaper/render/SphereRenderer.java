@@ -143,9 +143,9 @@ class SphereRenderer implements Drawable {
 
         // Released only after every layer of this frame has drawn; clearing the flag makes it
         // happen once per request.
-        if (scene.pendingFlag) {
+        if (scene.releaseRequested) {
             scene.releaseTextures();
-            scene.pendingFlag = false;
+            scene.releaseRequested = false;
         }
 
         GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -180,7 +180,7 @@ class SphereRenderer implements Drawable {
         scene.mvMatrixHandle = GLES20.glGetUniformLocation(scene.programId, "u_MVMatrix");
         scene.mvpMatrixHandle = GLES20.glGetUniformLocation(scene.programId, "u_MVPMatrix");
         scene.textureHandle = GLES20.glGetUniformLocation(scene.programId, "u_Texture");
-        scene.extraHandle = GLES20.glGetUniformLocation(scene.programId, "u_Color");
+        scene.colorHandle = GLES20.glGetUniformLocation(scene.programId, "u_Color");
 
         scene.lightPosHandle = GLES20.glGetUniformLocation(scene.programId, "u_LightPos");
     }
