@@ -4,6 +4,7 @@ import a.a.a.a.l;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -36,7 +37,7 @@ class SolarEngine extends l
 		a(
 				2);
 		a(renderer);
-		b(1);
+		b(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		context = service.getApplicationContext();
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
