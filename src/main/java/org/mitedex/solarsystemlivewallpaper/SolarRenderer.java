@@ -326,12 +326,12 @@ public class SolarRenderer extends BaseRenderer
 	private void addMoons()
     {
         float moonRotPeriod, moonStartAngle, moonDistance, moonSize, moonAxTilt;
-        int[] thisMoon;
+        int[] moonTexture;
         planet.clearSatellites();
         switch (Integer.parseInt(planetId)) {
             // Earth
             case 2:
-                thisMoon = GlHelper.loadTexture(context, R.drawable.moon);
+                moonTexture = GlHelper.loadTexture(context, R.drawable.moon);
                 moonSize = 0.75f;
                 moonDistance = -5.0f;
                 // The (long) cast truncates; for example, 25000 * 0.5 gives 12500.
@@ -339,30 +339,30 @@ public class SolarRenderer extends BaseRenderer
                 moonStartAngle = 0.0f;
                 // The negative of Earth's 23.4 axial tilt.
                 moonAxTilt = -23.4f;
-                planet.addSatelliteWithTilt(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle, moonAxTilt);
+                planet.addSatelliteWithTilt(moonTexture, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle, moonAxTilt);
                 break;
             // Saturn
             case 5:
-                thisMoon = GlHelper.loadTexture(context, R.drawable.titan);
+                moonTexture = GlHelper.loadTexture(context, R.drawable.titan);
                 moonSize = 0.3f;
                 moonDistance = -1.75f;
                 moonRotPeriod = 17000 * speedMultiplier(rotationSpeed);
                 moonStartAngle = 45.0f;
-                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
+                planet.addSatellite(moonTexture, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
 
-                thisMoon = GlHelper.loadTexture(context, R.drawable.rhea);
+                moonTexture = GlHelper.loadTexture(context, R.drawable.rhea);
                 moonSize = 0.15f;
                 moonDistance = -1.25f;
                 moonRotPeriod = 16500 * speedMultiplier(rotationSpeed);
                 moonStartAngle = 69.0f;
-                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
+                planet.addSatellite(moonTexture, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
 
-                thisMoon = GlHelper.loadTexture(context, R.drawable.iapetus_b2);
+                moonTexture = GlHelper.loadTexture(context, R.drawable.iapetus_b2);
                 moonSize = 0.1f;
                 moonDistance = -2.0f;
                 moonRotPeriod = 19000 * speedMultiplier(rotationSpeed);
                 moonStartAngle = 10.0f;
-                planet.addSatellite(thisMoon, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
+                planet.addSatellite(moonTexture, moonSize, moonDistance, (long) moonRotPeriod, moonStartAngle);
                 break;
         }
 	}
@@ -545,37 +545,37 @@ public class SolarRenderer extends BaseRenderer
 
             // These transition moons differ from addMoons in size and distance (Titan 0.6 at -3.0,
             // Iapetus 0.05 at -5.0).
-            int[] moonId = GlHelper.loadTexture(context, R.drawable.titan);
+            int[] moonTexture = GlHelper.loadTexture(context, R.drawable.titan);
             float moonSize = 0.6f;
             float moonDist = -3.0f;
             float moonRotPeriod = 17000;
             float moonStartAngle = 45.0f;
             planet.addTransitionSatellite(
-                    moonId,
+                    moonTexture,
                     moonSize,
                     moonDist,
                     (long) (moonRotPeriod * speedMultiplier(rotationSpeed)),
                     moonStartAngle, 0f);
 
-            moonId = GlHelper.loadTexture(context, R.drawable.rhea);
+            moonTexture = GlHelper.loadTexture(context, R.drawable.rhea);
             moonSize = 0.15f;
             moonDist = -1.25f;
             moonRotPeriod = 16500;
             moonStartAngle = 69.0f;
             planet.addTransitionSatellite(
-                    moonId,
+                    moonTexture,
                     moonSize,
                     moonDist,
                     (long) (moonRotPeriod * speedMultiplier(rotationSpeed)),
                     moonStartAngle, 0f);
 
-            moonId = GlHelper.loadTexture(context, R.drawable.iapetus_b2);
+            moonTexture = GlHelper.loadTexture(context, R.drawable.iapetus_b2);
             moonSize = 0.05f;
             moonDist = -5.0f;
             moonRotPeriod = 19000;
             moonStartAngle = 10.0f;
             planet.addTransitionSatellite(
-                    moonId,
+                    moonTexture,
                     moonSize,
                     moonDist,
                     (long) (moonRotPeriod * speedMultiplier(rotationSpeed)),
